@@ -17,6 +17,7 @@ import java.rmi.RemoteException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class EStartGateWayClientTest {
 
@@ -62,12 +63,13 @@ public class EStartGateWayClientTest {
         EStartGateWayClient closed = new EStartGateWayClient("localhost:" + port);
         StringWriter log = new StringWriter();
         closed.setLogWriter(new PrintWriter(log, true));
+        ThrowingRunnable call = () -> closed.callEStart("OrderService", "placeOrder", "x");
 
-        assertThrows(IOException.class, () -> closed.callEStart("OrderService", "placeOrder", "x"));
+        assertThrows(IOException.class, call);
         assertEquals("", log.toString());
 
         closed.setDebug(true);
-        assertThrows(IOException.class, () -> closed.callEStart("OrderService", "placeOrder", "x"));
+        assertThrows(IOException.class, call);
         assertTrue(log.toString(), log.toString().contains(unable));
 
         // With no log writer set, the trace goes to standard output
@@ -76,7 +78,7 @@ public class EStartGateWayClientTest {
         ByteArrayOutputStream stdout = new ByteArrayOutputStream();
         System.setOut(new PrintStream(stdout, true));
         try {
-            assertThrows(IOException.class, () -> closed.callEStart("OrderService", "placeOrder", "x"));
+            assertThrows(IOException.class, call);
         } finally {
             System.setOut(out);
         }
