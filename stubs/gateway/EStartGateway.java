@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 public class EStartGateway {
 
@@ -26,8 +28,13 @@ public class EStartGateway {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        // The body is not URL-encoded by the client, so it is read as it comes
-        String body = new String(exchange.getRequestBody().readAllBytes());
+        // The body is a form, read as a servlet reads it: GATEWAY_XML holds the URL-encoded XML
+        String body = "";
+        for (String param : new String(exchange.getRequestBody().readAllBytes()).trim().split("&")) {
+            if (param.startsWith("GATEWAY_XML=")) {
+                body = URLDecoder.decode(param.substring("GATEWAY_XML=".length()), StandardCharsets.UTF_8);
+            }
+        }
         String service = element(body, "ServiceName");
         String method = element(body, "MethodName");
         String reply;

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 
@@ -53,17 +54,17 @@ public class EStartGateWayClient {
         SBuffReqInfo.append("<EStartGatewayXML>");
         SBuffReqInfo.append("<ServiceName>");
         if(strServiceName != null) {
-            SBuffReqInfo.append(strServiceName);
+            SBuffReqInfo.append(URLEncoder.encode(strServiceName, "UTF-8"));
         }
         SBuffReqInfo.append("</ServiceName>");
         SBuffReqInfo.append("<MethodName>");
         if(strMethodName != null) {
-            SBuffReqInfo.append(strMethodName);
+            SBuffReqInfo.append(URLEncoder.encode(strMethodName, "UTF-8"));
         }
         SBuffReqInfo.append("</MethodName>");
         SBuffReqInfo.append("<GatewayData>");
         if(strGatewayData != null){
-            SBuffReqInfo.append(strGatewayData);
+            SBuffReqInfo.append(URLEncoder.encode(strGatewayData, "UTF-8"));
         }
         SBuffReqInfo.append("</GatewayData>");
         SBuffReqInfo.append("</EStartGatewayXML>");
@@ -77,7 +78,7 @@ public class EStartGateWayClient {
             HttpUrlConn = (HttpURLConnection)Url.openConnection();
             HttpUrlConn.setRequestMethod("POST");
             HttpUrlConn.setAllowUserInteraction(false);
-            HttpURLConnection.setFollowRedirects(false);
+            HttpUrlConn.setInstanceFollowRedirects(false);
             HttpUrlConn.setDoInput(true);
             HttpUrlConn.setDoOutput(true);
             HttpUrlConn.setUseCaches(false);
@@ -116,7 +117,7 @@ public class EStartGateWayClient {
                 nErrIndex = szGatewayDataRet.indexOf(szErrMsg, (nErrIndex + szErr.length()));
                 if(nErrIndex != -1){
                     nErrIndex = (nErrIndex + szErrMsg.length());
-                    int nMsgEndIdx = szGatewayDataRet.indexOf("\">");
+                    int nMsgEndIdx = szGatewayDataRet.indexOf("\">", nErrIndex);
                     if(nMsgEndIdx == -1){
                         szErrMsg = szGatewayDataRet.substring(nErrIndex);
                     } else {

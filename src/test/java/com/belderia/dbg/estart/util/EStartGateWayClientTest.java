@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
@@ -37,8 +38,10 @@ public class EStartGateWayClientTest {
 
     @Test
     public void callReturnsTheGatewayDataUnchanged() throws IOException {
-        String data = "<Order id=\"7\">a&b=1+2</Order>\n<Note>second line</Note>";
+        String data = "<Order id=\"7\">a&b=1+2 50%</Order>\n<Note>second line</Note>";
         assertEquals(data, client.callEStart("OrderService", "placeOrder", data));
+        // The call keeps redirects off for its own connection alone
+        assertTrue(HttpURLConnection.getFollowRedirects());
     }
 
     @Test
