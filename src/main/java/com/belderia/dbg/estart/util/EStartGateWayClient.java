@@ -20,8 +20,7 @@ public class EStartGateWayClient {
         if(strHostName != null){
             HostName = strHostName.toLowerCase();
         } else {
-            UnknownHostException uhe = new UnknownHostException("Invalid Host Name !");
-            throw uhe;
+            throw new UnknownHostException("Invalid Host Name !");
         }
 
         // Strip any port suffix and make sure the host resolves
@@ -129,8 +128,7 @@ public class EStartGateWayClient {
                     if(nErrIndex != -1){
                         szErrMsg = szErrMsg.substring(nErrIndex + szRemoteEx.length());
                     }
-                    RemoteException remoteExObj = new RemoteException(szErrMsg);
-                    throw remoteExObj;
+                    throw new RemoteException(szErrMsg);
                 } else {
                     return szGatewayDataRet;
                 }
