@@ -69,7 +69,7 @@ public class EStartGateWayClient {
         SBuffReqInfo.append("</EStartGatewayXML>");
 
         println("Constructing URL String....");
-        sStrHttpLoc = (new StringBuffer("http://")).append(HostName).append("/estart/servlet/gateway/EStartGateway").toString();
+        sStrHttpLoc = "http://" + HostName + "/estart/servlet/gateway/EStartGateway";
         try {
             Url = new URL(sStrHttpLoc);
             
@@ -94,7 +94,7 @@ public class EStartGateWayClient {
             println("Checking Response Code....");
             int HttpStatusCode = HttpUrlConn.getResponseCode();
             if(HttpStatusCode != 200){
-                println((new StringBuffer("Unable to connect to ")).append(sStrHttpLoc).append(". (http error code: ").append(String.valueOf(HttpStatusCode)).append(").").toString());
+                println("Unable to connect to " + sStrHttpLoc + ". (http error code: " + HttpStatusCode + ").");
             }
 
             println("Receiving Data from URL....");
@@ -103,7 +103,7 @@ public class EStartGateWayClient {
             String sInputLine = null;
             println("Building Output XML....");
             while ((sInputLine = BufInputReader.readLine()) != null)  {
-                SBuffRetInfo.append((new StringBuffer(String.valueOf(sInputLine))).append("\n").toString());
+                SBuffRetInfo.append(sInputLine + "\n");
             }
             InStreamReader.close();
             
@@ -138,13 +138,13 @@ public class EStartGateWayClient {
                                szGatewayDataRet.indexOf(GatewayXMLEnd)-2));
             }
 	} catch(MalformedURLException MalFormedUrlEx) {
-            println((new StringBuffer(String.valueOf(sStrHttpLoc))).append(" is not a valid URL.").toString());
+            println(sStrHttpLoc + " is not a valid URL.");
             throw MalFormedUrlEx;
         } catch(ProtocolException ProtocolEx) {
             println(ProtocolEx.getMessage());
             throw ProtocolEx;
         } catch(IOException IoEx) {
-            println((new StringBuffer("Unable to connect to ")).append(sStrHttpLoc).toString());
+            println("Unable to connect to " + sStrHttpLoc);
             throw IoEx;
         } catch(IllegalArgumentException IlArgEx) {
             println(IlArgEx.getMessage());
