@@ -93,7 +93,7 @@ public class EStartGateWayClient {
 
             println("Checking Response Code....");
             int HttpStatusCode = HttpUrlConn.getResponseCode();
-            if(HttpStatusCode != 200){
+            if(HttpStatusCode != HttpURLConnection.HTTP_OK){
                 println("Unable to connect to " + sStrHttpLoc + ". (http error code: " + HttpStatusCode + ").");
             }
 
